@@ -140,7 +140,9 @@ class htm2pdf
 			try {
 				String imagePath = args[2];
 				final Properties emailProperties = new Properties();
-				emailProperties.load(new FileInputStream(args[3]));
+				FileInputStream settings = new FileInputStream(args[3]);
+				emailProperties.load(settings);
+				settings.close();
 				final String login = emailProperties.getProperty("mail.login");
 				final String pass = emailProperties.getProperty("mail.password");
 	
@@ -194,6 +196,10 @@ class htm2pdf
 					    return name.endsWith(".jpg");
 					  }
 					});
+				// A missing image directory sends the mail without images.
+				if(images == null) {
+					images = new File[0];
+				}
 				
 				BodyPart messageBodyPart = new MimeBodyPart();
 				
@@ -258,6 +264,8 @@ class htm2pdf
 				System.err.println("Settings file not found!");
 			} catch (IOException e) {
 				System.err.println("Settings file reading error!");
+			} catch (ArrayIndexOutOfBoundsException e) {
+				System.err.println("Settings file not found!");
 			}
 		}	
 	}
@@ -276,16 +284,17 @@ class htm2pdf
     		while ((htmlLine = htmlBufferedReader.readLine()) != null) {
     			htmlFileContent += htmlLine;
     		}
+    		htmlBufferedReader.close();
     		// The greedy group captures everything between the first body tag and the last closing
     		// body tag.
     		Pattern pattern = Pattern.compile("<body.*?>(.*)</body>");
     		    		   
     		Matcher matcher = pattern.matcher(htmlFileContent.replace("\n", ""));
-    		// If email.html has no body element, group(1) throws IllegalStateException, which the
-    		// IOException handler does not catch.
-    		matcher.find();
-    		String text = matcher.group(1);
-    		message+=text;
+    		// If email.html has no body element, nothing of it is added.
+    		if(matcher.find()) {
+    			String text = matcher.group(1);
+    			message+=text;
+    		}
     		message+="</div>";
     		
     	} catch (IOException e) {

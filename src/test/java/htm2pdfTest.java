@@ -78,7 +78,9 @@ public class htm2pdfTest
 			Files.write(new File(images, name).toPath(), name.getBytes());
 		}
 		File xls = tmp.newFile("times.xls");
-		run(reports(), tmp.newFolder("out"), images, "mail.properties", "Nightly",
+		File in = reports();
+		File out = tmp.newFolder("out");
+		run(in, out, images, "mail.properties", "Nightly",
 				"qa@localhost", "dev@localhost", "timeStats=" + xls, "Nightly run");
 
 		// One copy a recipient.
@@ -106,6 +108,10 @@ public class htm2pdfTest
 			assertEquals(Arrays.asList("one.jpg", "report.pdf", "times.xls", "two.jpg"), files);
 			assertEquals(Arrays.asList("<image1>", "<image2>"), ids);
 		}
+
+		// Without the image directory the report is still mailed.
+		run(in, out, new File(images, "missing"), "mail.properties", "qa@localhost");
+		assertEquals(3, greenMail.getReceivedMessages().length);
 	}
 
 	@Test
