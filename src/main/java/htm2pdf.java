@@ -65,11 +65,10 @@ class htm2pdf
 		in.close();
 		
 		// Delete input file and create with same name to output 
-		File original = new File(input.toString());
 		// The original is deleted first so the temporary copy can be renamed to its name.
-		original.delete();
+		input.delete();
 		File converted = new File(input.toString() + "t");
-		converted.renameTo(original);
+		converted.renameTo(input);
 	}
 	
 	public static void main( String[] args ) throws ParserConfigurationException, IOException, DocumentException 
@@ -112,9 +111,9 @@ class htm2pdf
 			// Check if file includes needed keyword, not a good way also need to exclude output.html
 			if ((list[i].toString().indexOf("results") != -1) && (!list[i].getAbsolutePath().contains("output.html"))) 
 			{
-				System.out.println(new File(list[i].toString()));
-				convert(new File(list[i].toString()));
-				renderer.setDocument(new File(list[i].toString()));
+				System.out.println(list[i]);
+				convert(list[i]);
+				renderer.setDocument(list[i]);
 				renderer.layout();
 		        renderer.writeNextDocument();
 			}
