@@ -291,8 +291,7 @@ class htm2pdf
     		Matcher matcher = pattern.matcher(htmlFileContent.replace("\n", ""));
     		// If email.html has no body element, nothing of it is added.
     		if(matcher.find()) {
-    			String text = matcher.group(1);
-    			message+=text;
+    			message+=matcher.group(1);
     		}
     		message+="</div>";
     		
